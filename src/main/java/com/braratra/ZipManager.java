@@ -1,0 +1,7 @@
+package com.braratra;
+
+public interface ZipManager {
+	byte[] getBytesFromZip(String path);
+
+	int getFileLength(String path);
+}
