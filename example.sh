@@ -6,6 +6,6 @@ if [ $# -ne 8 ]; then
 	exit 2
 fi
 cd "$(dirname "$0")" || exit 1
-exec mvn -q -B test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false \
+exec mvn -q -B -Dstyle.color=never test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false \
 	-Dexample.arg0="$1" -Dexample.arg1="$2" -Dexample.arg2="$3" -Dexample.arg3="$4" \
 	-Dexample.arg4="$5" -Dexample.arg5="$6" -Dexample.arg6="$7" -Dexample.arg7="$8"
