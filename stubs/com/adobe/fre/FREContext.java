@@ -17,8 +17,6 @@ public abstract class FREContext {
 
 	public abstract Map<String, FREFunction> getFunctions();
 
-	public abstract void dispose();
-
 	/** Called by the host when it hands the context to the app. */
 	public void attach(Activity activity, StatusEventListener listener) {
 		this.activity = activity;

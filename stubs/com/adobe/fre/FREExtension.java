@@ -6,6 +6,4 @@ public interface FREExtension {
 	void initialize();
 
 	FREContext createContext(String contextType);
-
-	void dispose();
 }

@@ -14,7 +14,6 @@ public class WebviewExtensionContext extends FREContext {
 		return functions;
 	}
 
-	@Override
 	public void dispose() {
 	}
 }
