@@ -48,6 +48,9 @@ public class EpubMediaManager extends NanoHTTPD {
 			return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
 		}
 		byte[] bytes = zipManager.getBytesFromZip(path);
+		if (bytes == null) {
+			return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Can't read: " + path);
+		}
 		return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(path),
 				new ByteArrayInputStream(bytes), bytes.length);
 	}

@@ -49,7 +49,7 @@ public class ShowWebview implements FREFunction {
 			intent.putExtra("receiver", receiver);
 			context.getActivity().startActivity(intent);
 		} catch(Exception e) {
-		Log.d("error", "Some error occured");
+		Log.d("error", "Some error occured", e);
 		}
 		return null;
    }

@@ -156,7 +156,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 					if (setAllowUniversalAccessFromFileURLs != null) {
 						setAllowUniversalAccessFromFileURLs.invoke(
 								webview.getSettings(),
-								new Object[] { Boolean.valueOf(true) });
+								new Object[] { Boolean.valueOf(false) });
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -293,8 +293,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 	public byte[] getBytesFromZip(String path) {
 		FileHeader header = this.getFileHeader(path);
 		ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
-		try {
-			InputStream inputStream = this.zip.getInputStream(header);
+		try (InputStream inputStream = this.zip.getInputStream(header)) {
 			byte[] fileBytes = new byte[(int) header.getUncompressedSize()];
 			Log.d("JSLogs", " File Bytes Size: " + fileBytes.length);
 			int read = 0;
@@ -303,8 +302,10 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		byte[] zipBuffer = outbuffer.toByteArray();
 		Log.d("JSLogs", " Zip Buffer Size: " + zipBuffer.length);
@@ -429,7 +430,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 					response = super.shouldInterceptRequest(view, url);
 				}
 			} catch (Exception e) {
-				
+				Log.d("JSLogs", "shouldInterceptRequest error: " + e);
 			}
 			return response;
 		}

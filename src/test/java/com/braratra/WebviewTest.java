@@ -42,6 +42,7 @@ public class WebviewTest {
 	public void opensThePageWithTheDefaultHeader() {
 		open(PAGE, true, "", "", "Chapter one");
 		assertEquals(PAGE, host.loadedUrl());
+		assertFalse(host.webView().getSettings().getAllowUniversalAccessFromFileURLs());
 		View header = host.find("headerid");
 		assertEquals(View.VISIBLE, header.getVisibility());
 		TextView title = host.find("activityTitle");
