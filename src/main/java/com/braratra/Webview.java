@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -80,7 +82,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setRequestedOrientation(4);
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		this.setContentView(CONTEXT.getResourceId("layout.linearlayoutwebview"));
 		Intent intent = getIntent();
 		this.url = intent.getExtras().getString("url");
@@ -104,7 +106,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		LinearLayout subLinearLayout = (LinearLayout) findViewById(CONTEXT.getResourceId("id.headerid"));
 		this.mainLayout = (LinearLayout) findViewById(CONTEXT.getResourceId("id.layout_child"));
 		if (showNavigationBar == false) {
-			subLinearLayout.setVisibility(8);
+			subLinearLayout.setVisibility(View.GONE);
 		} else {
 			backBtn = (ImageView) findViewById(CONTEXT.getResourceId("id.back"));
 			if (this.backBtnImg.equals("") == false)
@@ -123,7 +125,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			});
 			TextView titleView = (TextView) findViewById(CONTEXT
 					.getResourceId("id.activityTitle"));
-			titleView.setTextColor(-1);
+			titleView.setTextColor(Color.WHITE);
 			titleView.setTypeface(null, Typeface.BOLD);
 			Log.e("JSLogs","SSSSSSSSSSSSSSSSSSSSSSSSSSSSSSS TExt  "+activityTitle);
 			titleView.setText(activityTitle.substring( 0,Math.min(40, activityTitle.length())));
@@ -147,7 +149,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			webSettings.setDatabaseEnabled(true);
 			webSettings.setDatabasePath(this.appDirectoryPath
 					+ "app_database/file__0/");
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				try {
 					final Method setAllowUniversalAccessFromFileURLs = webview
 							.getSettings().getClass()
@@ -368,7 +370,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		}
 
 		public void onNewPicture(WebView view, Picture picture) {
-			Webview.this.progressBar.setVisibility(8);
+			Webview.this.progressBar.setVisibility(View.GONE);
 		}
 	}
 
