@@ -41,8 +41,7 @@ public class ShowWebview implements FREFunction {
 						freContext.dispatchStatusEventAsync(ShowWebview.UNLOADED, "");
 					}
 					if(resultCode == Webview.INTERCEPTURL) { 
-						String data1=data.getString("url"); 
-						freContext.dispatchStatusEventAsync(ShowWebview.LOCATION_CHANGED, data1);
+						freContext.dispatchStatusEventAsync(ShowWebview.LOCATION_CHANGED, data.getString("url"));
 					}
 				}
 			};

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -103,12 +104,12 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 				Log.d("JSLogs", "ZipInitException: " + e.getMessage());
 			}
 		}
-		LinearLayout subLinearLayout = (LinearLayout) findViewById(CONTEXT.getResourceId("id.headerid"));
-		this.mainLayout = (LinearLayout) findViewById(CONTEXT.getResourceId("id.layout_child"));
+		LinearLayout subLinearLayout = findViewById(CONTEXT.getResourceId("id.headerid"));
+		this.mainLayout = findViewById(CONTEXT.getResourceId("id.layout_child"));
 		if (showNavigationBar == false) {
 			subLinearLayout.setVisibility(View.GONE);
 		} else {
-			backBtn = (ImageView) findViewById(CONTEXT.getResourceId("id.back"));
+			backBtn = findViewById(CONTEXT.getResourceId("id.back"));
 			if (this.backBtnImg.equals("") == false)
 				backBtn.setImageResource(CONTEXT.getResourceId("drawable."
 						+ this.backBtnImg));
@@ -123,7 +124,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 					}
 				}
 			});
-			TextView titleView = (TextView) findViewById(CONTEXT
+			TextView titleView = findViewById(CONTEXT
 					.getResourceId("id.activityTitle"));
 			titleView.setTextColor(Color.WHITE);
 			titleView.setTypeface(null, Typeface.BOLD);
@@ -132,8 +133,8 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			Log.e("JSLogs"," AAAAAAAAFFFTTEERR SSSSSSSSSSSSSSSSSSSSSSSSSSSSSSS Substring "+activityTitle);
 			
 		}
-		this.webview = (WebView) findViewById(CONTEXT.getResourceId("id.webview"));
-		this.progressBar = ((ProgressBar) findViewById(CONTEXT.getResourceId("id.progressBar")));
+		this.webview = findViewById(CONTEXT.getResourceId("id.webview"));
+		this.progressBar = findViewById(CONTEXT.getResourceId("id.progressBar"));
 		this.setWebviewProperties();
 	}
 
@@ -154,11 +155,11 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 					final Method setAllowUniversalAccessFromFileURLs = webview
 							.getSettings().getClass()
 							.getMethod("setAllowUniversalAccessFromFileURLs",
-									new Class[] { Boolean.TYPE });
+									boolean.class);
 					if (setAllowUniversalAccessFromFileURLs != null) {
 						setAllowUniversalAccessFromFileURLs.invoke(
 								webview.getSettings(),
-								new Object[] { Boolean.valueOf(false) });
+								false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -190,7 +191,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 
 	@SuppressWarnings("deprecation")
 	private void handlebackPress() {
-		Webview.this.webview.loadUrl("about:blank");
+		this.webview.loadUrl("about:blank");
 		if (epubMediaManager != null) {
 			epubMediaManager.destroy();
 		}
@@ -336,17 +337,17 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		return headerFound;
 	}
 
-	public void onCancel(android.content.DialogInterface dialog) {
+	public void onCancel(DialogInterface dialog) {
 		finish();
 	}
 
 	private class CustomClient extends WebChromeClient {
 		@Override
-		public boolean onConsoleMessage(android.webkit.ConsoleMessage cm) {
+		public boolean onConsoleMessage(ConsoleMessage cm) {
 			Log.d("console", cm.message() + " -- From line " + cm.lineNumber()
 					+ " of " + cm.sourceId());
 			return true;
-		};
+		}
 
 		@Override
 		public void onExceededDatabaseQuota(String url,
@@ -356,8 +357,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			Log.d("JSLogs", "Database size exceeded");
 			long MAX_QUOTA = 100 * 1024 * 1024;
 			if (estimatedSize < MAX_QUOTA) {
-				long newQuota = estimatedSize;
-				quotaUpdater.updateQuota(newQuota);
+				quotaUpdater.updateQuota(estimatedSize);
 			} else {
 				quotaUpdater.updateQuota(currentQuota);
 			}
@@ -410,22 +410,21 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
 				String url) {
-			String fileURL = url;
-			Log.d("JSLogs", fileURL);
+			Log.d("JSLogs", url);
 			WebResourceResponse response = null;
 			try {
 				if (zipInit) {
-					String extension = fileURL.substring(fileURL.length() - 4,
-							fileURL.length());
+					String extension = url.substring(url.length() - 4,
+							url.length());
 					// audio and video are left to the default loading
 					if (extension.toLowerCase().endsWith("mp4")
 							|| extension.toLowerCase().endsWith("mp3")) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {
-						response = getResourceFromZip(fileURL);
+						response = getResourceFromZip(url);
 						if (response == null) {
 							Log.d("JSLogs", "Zip response == null");
-							response = getExternalResource(fileURL);
+							response = getExternalResource(url);
 						}
 					}
 				} else {
