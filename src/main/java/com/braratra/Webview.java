@@ -120,7 +120,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 				public void onClick(View v) {
 					if (!Webview.this.backPressed) {
 						Webview.this.backPressed = true;
-						Webview.this.handlebackPress();
+						Webview.this.handleBackPress();
 					}
 				}
 			});
@@ -186,11 +186,11 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 	}
 
 	public void onBackPressed() {
-		handlebackPress();
+		handleBackPress();
 	}
 
 	@SuppressWarnings("deprecation")
-	private void handlebackPress() {
+	private void handleBackPress() {
 		this.webview.loadUrl("about:blank");
 		if (epubMediaManager != null) {
 			epubMediaManager.destroy();
@@ -205,11 +205,11 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		finish();
 	}
 
-	private Boolean initializeZip(String zipOPtionsString) throws JSONException, ZipException {
+	private Boolean initializeZip(String zipOptionsString) throws JSONException, ZipException {
 		Boolean zipInitialized = true;
 		try {
 			Log.d("JSLogs", "zipPath: " + zipPath);
-			this.zipOptions = new JSONObject(zipOPtionsString);
+			this.zipOptions = new JSONObject(zipOptionsString);
 		
 			String launcherFilePath = this.zipOptions.getString("launcherFilePath");
 			this.aeLibPath = this.zipOptions.getString("aeLibPath");
@@ -306,8 +306,8 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		} catch (ZipException e) {
 			e.printStackTrace();
 			return null;
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return null;
 		}
 		byte[] zipBuffer = outbuffer.toByteArray();
@@ -387,7 +387,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 				Bundle bundle = new Bundle();
 				bundle.putString("url", url);
 				Webview.this.receiver.send(Webview.INTERCEPTURL, bundle);
-				Webview.this.handlebackPress();
+				Webview.this.handleBackPress();
 			}
 		}
 
